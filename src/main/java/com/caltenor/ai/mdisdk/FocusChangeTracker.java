@@ -92,7 +92,7 @@ public class FocusChangeTracker {
                 // never its absence.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
-                        if (((Activity) context).isInMultiWindowMode()) {
+                        if (activity.isInMultiWindowMode()) {
                             multiWindowEvents.add(System.currentTimeMillis() + "|true");
                         }
                     } catch (Exception exception) {

@@ -51,9 +51,8 @@ public class UUIDStorage {
                 StringBuilder sb = new StringBuilder();
                 String str;
                 while ((str = reader.readLine()) != null) {
-                    // Every line gets '\n' appended, so an id read back from the file keeps a
-                    // trailing newline.
-                    sb.append(str).append('\n');
+                    // Lines are joined as read, so the id reads back as it was written.
+                    sb.append(str);
                 }
                 inputStream.close();
                 curLine = sb.toString();
