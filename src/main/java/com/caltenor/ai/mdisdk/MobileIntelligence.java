@@ -56,7 +56,7 @@ public class MobileIntelligence {
         reporter = new SentryReporter(appContext, options, configs);
         EventHelper.init(appContext, options, reporter);
         KeyboardDetection.init(reporter, appContext);
-        focusChangeTracker = new FocusChangeTracker(context, reporter);
+        focusChangeTracker = new FocusChangeTracker(appContext, reporter);
         accelerometer = new MotionTracker(appContext, reporter, Sensor.TYPE_ACCELEROMETER);
         gyroscope = new OrientationTracker(appContext, reporter);
         pressure = new AirPressureTracker(appContext, reporter);

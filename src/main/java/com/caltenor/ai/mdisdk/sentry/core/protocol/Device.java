@@ -83,11 +83,11 @@ public class Device {
         this.memorySize = memorySize;
     }
 
-    public void setFreeMemory(Long freeMemory) {
+    public void setFreeMemory(long freeMemory) {
         this.freeMemory = freeMemory;
     }
 
-    public void setLowMemory(Boolean lowMemory) {
+    public void setLowMemory(boolean lowMemory) {
         this.lowMemory = lowMemory;
     }
 
@@ -111,19 +111,19 @@ public class Device {
         this.screenResolution = screenResolution;
     }
 
-    public void setScreenWidthPixels(Integer screenWidthPixels) {
+    public void setScreenWidthPixels(int screenWidthPixels) {
         this.screenWidthPixels = screenWidthPixels;
     }
 
-    public void setScreenHeightPixels(Integer screenHeightPixels) {
+    public void setScreenHeightPixels(int screenHeightPixels) {
         this.screenHeightPixels = screenHeightPixels;
     }
 
-    public void setScreenDensity(Float screenDensity) {
+    public void setScreenDensity(float screenDensity) {
         this.screenDensity = screenDensity;
     }
 
-    public void setScreenDpi(Integer screenDpi) {
+    public void setScreenDpi(int screenDpi) {
         this.screenDpi = screenDpi;
     }
 
