@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.ConnectivityManager;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -44,18 +42,11 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import app.telemetry.device.RedirectFollowingCallback;
-import vendor.VendorServer;
-
 /** The SDK's jobs, called as an app calls them, against the stand-in vendor server. */
 @RunWith(RobolectricTestRunner.class)
-public class MobileIntelligenceTest {
-    VendorServer server;
-    Application app;
-
+public class MobileIntelligenceTest extends WithVendorServer {
     @Before
-    public void setUp() throws IOException {
-        server = new VendorServer();
-        app = RuntimeEnvironment.getApplication();
+    public void clearKeyboard() {
         KeyboardDetection keyboard = KeyboardDetection.getInstance();
         keyboard.keyboardEvents.clear();
         keyboard.focusEvents.clear();
@@ -64,8 +55,7 @@ public class MobileIntelligenceTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void resetLogLevel() {
         Logger.level = 3;
     }
 

@@ -2,39 +2,18 @@ package com.caltenor.ai.mdisdk.configs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.caltenor.ai.mdisdk.EventHelper;
+import com.caltenor.ai.mdisdk.WithVendorServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.IOException;
-
-import vendor.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigManagerTest {
-    VendorServer server;
-    Application app;
-
-    @Before
-    public void setUp() throws IOException {
-        server = new VendorServer();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ConfigManagerTest extends WithVendorServer {
     Configs load() throws Exception {
         return new ConfigManager().fetchOrReadConfig(app, "client-1", "dev").get();
     }

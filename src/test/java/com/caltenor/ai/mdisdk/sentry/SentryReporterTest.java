@@ -5,40 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.caltenor.ai.mdisdk.MobileIntelligence;
 import com.caltenor.ai.mdisdk.Options;
+import com.caltenor.ai.mdisdk.WithVendorServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.TimeZone;
 
-import vendor.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SentryReporterTest {
-    VendorServer server;
-    Application app;
-
+public class SentryReporterTest extends WithVendorServer {
     @Before
-    public void setUp() throws IOException {
-        server = new VendorServer();
-        app = RuntimeEnvironment.getApplication();
+    public void initSdk() {
         MobileIntelligence.init(app, new Options("client-1", "s1", "login", "dev"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
