@@ -124,7 +124,7 @@ public class MobileIntelligenceTest extends WithVendorServer {
 
     @Test
     public void submitCarriesWhatWasDoneAndTheStoredDeviceToken() throws Exception {
-        MobileIntelligence.init(app, options("s1", "login"));
+        init(options("s1", "login"));
         FormActivity activity = Robolectric.buildActivity(FormActivity.class).setup().get();
         activity.email.requestFocus();
         activity.email.append("a");
@@ -157,7 +157,7 @@ public class MobileIntelligenceTest extends WithVendorServer {
 
     @Test
     public void submitWithTheServerUnreachableCallsOnError() throws Exception {
-        MobileIntelligence.init(app, options("s1", "login"));
+        init(options("s1", "login"));
         server.stop();
         Result<MobileIntelligence.SubmitResponse> result = new Result<>();
         MobileIntelligence.submitData(result);
@@ -167,7 +167,7 @@ public class MobileIntelligenceTest extends WithVendorServer {
 
     @Test
     public void updatedOptionsGoWithTheNextSubmit() throws Exception {
-        MobileIntelligence.init(app, options("s1", "login"));
+        init(options("s1", "login"));
         MobileIntelligence.updateOptions(options("s2", "checkout"));
         Map<String, String> client = pairs(submit().getJSONArray("client"));
         assertEquals("s2", client.get("sessionKey"));
@@ -177,8 +177,8 @@ public class MobileIntelligenceTest extends WithVendorServer {
     @Test
     public void initSendsThePixel() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        MobileIntelligence.init(app, options("s1", "login"));
-        String query = server.pixels.poll(10, SECONDS);
+        init(options("s1", "login"));
+        String query = server.pixels.peek();
         assertTrue(query, query.matches(
                 "sessionKey=s1&clientId=client-1&flow=login&advertisingId=&androidId=a1b2c3"));
     }
@@ -208,7 +208,7 @@ public class MobileIntelligenceTest extends WithVendorServer {
                 return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
             }
         };
-        MobileIntelligence.init(app, options("s1", "login"));
+        init(options("s1", "login"));
         try {
             assertNotNull(silentAuth("https://carrier.example/start", cellular).response);
             assertEquals("Error response 403 denied",
@@ -235,8 +235,7 @@ public class MobileIntelligenceTest extends WithVendorServer {
     @Test
     public void debugLinesAppearOnceEnabled() throws Exception {
         Logger.enableDebugLog();
-        MobileIntelligence.init(app, options("s1", "login"));
-        assertNotNull(server.pixels.poll(10, SECONDS));
+        init(options("s1", "login"));
         boolean debugged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AcmeDI")) {
             debugged |= item.type == Log.DEBUG && item.msg.startsWith("pixel url: ");

@@ -25,4 +25,15 @@ public abstract class WithVendorServer {
     public void stopServer() {
         server.stop();
     }
+
+    /**
+     * Starts the SDK and waits until its config request and pixel have arrived, so that neither
+     * reaches a later test's server.
+     */
+    protected void init(Options options) throws InterruptedException {
+        MobileIntelligence.init(app, options);
+        for (int i = 0; i < 100 && (server.configRequests.isEmpty() || server.pixels.isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+    }
 }

@@ -22,8 +22,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class SentryReporterTest extends WithVendorServer {
     @Before
-    public void initSdk() {
-        MobileIntelligence.init(app, new Options("client-1", "s1", "login", "dev"));
+    public void initSdk() throws InterruptedException {
+        init(new Options("client-1", "s1", "login", "dev"));
     }
 
     @Test
