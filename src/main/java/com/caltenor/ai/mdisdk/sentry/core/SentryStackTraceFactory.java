@@ -12,9 +12,6 @@ public class SentryStackTraceFactory {
      */
     public List<SentryStackFrame> getStackFrames(StackTraceElement[] elements) {
         List<SentryStackFrame> frames = new ArrayList<>();
-        if (elements == null) {
-            return frames;
-        }
         for (int i = elements.length - 1; i >= 0; i--) {
             StackTraceElement element = elements[i];
             frames.add(new SentryStackFrame(element.getMethodName(), element.getClassName(),
