@@ -116,7 +116,7 @@ public class EventHelper {
                     new URL(uri.toString())).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-SDK-VERSION", BuildConfig.SARDINE_SDK_VERSION_NAME);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // getResponseCode triggers the request. A non-200 status is logged with the server's
             // x-request-id so it can be matched server-side.
             if (connection.getResponseCode() != 200) {

@@ -51,7 +51,8 @@ public class FocusChangeTracker {
             reporter.report(new Error(String.format(Locale.US,
                     "context.getApplicationContext() is not application. %s %s",
                     context.getClass().getCanonicalName(),
-                    context.getApplicationContext().getClass().getCanonicalName())
+                    context.getApplicationContext() == null ? null
+                            : context.getApplicationContext().getClass().getCanonicalName())
             ));
             return;
         }

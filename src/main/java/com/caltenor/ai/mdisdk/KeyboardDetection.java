@@ -221,6 +221,10 @@ public class KeyboardDetection {
                         if (clip.getItemCount() > 0) {
                             for (int idx = 0; idx < clip.getItemCount(); idx++) {
                                 ClipData.Item targetItem = clip.getItemAt(idx);
+                                // A non-text item such as an image or a link has no text.
+                                if (targetItem.getText() == null) {
+                                    continue;
+                                }
                                 String clipBoardData = targetItem.getText().toString();
                                 if (clipBoardData.equals(pasteData.toString())) {
                                     recordClipEvent(self, ClipOperation.PASTE, id, clipBoardData.length());
@@ -266,9 +270,11 @@ public class KeyboardDetection {
         List<String> autofills = new ArrayList<>();
         for (EditViewEntry entry : this.trackedEditViews) {
             try {
-                if ((boolean) View.class.getMethod("isAutofilled").invoke(entry.editText.get())) {
+                // A field already collected by the garbage collector is skipped.
+                EditText editText = entry.editText.get();
+                if (editText != null && (boolean) View.class.getMethod("isAutofilled").invoke(editText)) {
                     autofills.add(String.format(Locale.US,
-                            "0,%s,%d",entry.id, entry.editText.get().getText().length()));
+                            "0,%s,%d",entry.id, editText.getText().length()));
                 }
             } catch (NoSuchMethodException notAvailable) {
                 return "";

@@ -1,5 +1,6 @@
 package com.caltenor.ai.mdisdk;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -69,7 +70,9 @@ public class TouchDetection {
                     }
 
                     int pointerCount = event.getPointerCount();
-                    Long timeDiff = elapsedSinceLast(TouchDetection.this, event.getEventTime());
+                    // The event time counts from boot, so it is moved onto the wall clock first.
+                    Long timeDiff = elapsedSinceLast(TouchDetection.this,
+                            event.getEventTime() + System.currentTimeMillis() - SystemClock.uptimeMillis());
 
                     // Pointer numbers keep counting across events. After a two-pointer event, the
                     // next event's first pointer is written as 2.

@@ -34,16 +34,23 @@ public class UUIDStorage {
         if(Build.VERSION.SDK_INT<29){
             externalPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MDI";
         } else {
-            externalPath = context.getExternalFilesDir(null).getAbsolutePath()+"/MDI";
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (externalFilesDir == null) {
+                // External storage is unavailable: the id is kept in memory only.
+                uuid = randomUUID();
+                return uuid;
+            }
+            externalPath = externalFilesDir.getAbsolutePath()+"/MDI";
         }
         String path = externalPath;
         String fileName = "/mdi.txt";
         String curLine = "";
         File input = new File(path+fileName);
         try {
-            // The file is read only when write permission is granted. A missing file throws, and
-            // that is caught, leaving curLine empty.
-            boolean permissionEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            // Below API 29 the file is read only when write permission is granted; the
+            // app-specific directory needs none. A missing file throws, and that is caught, leaving
+            // curLine empty.
+            boolean permissionEnabled = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (permissionEnabled){
                 InputStream inputStream = new FileInputStream(input);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -67,8 +74,9 @@ public class UUIDStorage {
             final File file = new File(path);
             boolean permissionEnabled = true;
 
-            // Below M there is no runtime permission check, and permission is treated as granted.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Below M there is no runtime permission check, and permission is treated as granted,
+            // as it is from API 29 on, where the app-specific directory needs none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
                 try {
                     permissionEnabled = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.caltenor.ai.mdisdk;
 
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -7,14 +8,15 @@ import android.view.ViewParent;
 public class ViewIds {
 
   /**
-   * A view with an id yields its resource entry name. Otherwise it yields a slash path of ancestor
-   * names or class names, e.g. "/DecorView/LinearLayout/Button". The path starts with "/" when the
-   * chain ends at a non-View parent.
+   * A view with an id yields its resource entry name, or the id's number when it has no entry.
+   * Otherwise it yields a slash path of ancestor names or class names, e.g.
+   * "/DecorView/LinearLayout/Button". The path starts with "/" when the chain ends at a non-View
+   * parent.
    */
   public static String getId(View view) {
     String chosenViewName;
     if (view.getId() != View.NO_ID) {
-      chosenViewName = view.getResources().getResourceEntryName(view.getId());
+      chosenViewName = entryName(view);
     } else {
       StringBuilder builder = new StringBuilder();
       builder.insert(0, view.getClass().getSimpleName());
@@ -24,7 +26,7 @@ public class ViewIds {
         if (parent instanceof View) {
           view = (View) parent;
           if (view.getId() != View.NO_ID) {
-            builder.insert(0, view.getResources().getResourceEntryName(view.getId()));
+            builder.insert(0, entryName(view));
           } else {
             builder.insert(0, view.getClass().getSimpleName());
           }
@@ -35,5 +37,14 @@ public class ViewIds {
       chosenViewName = builder.toString();
     }
     return chosenViewName;
+  }
+
+  /** An id generated at runtime has no resource entry and yields its number instead. */
+  private static String entryName(View view) {
+    try {
+      return view.getResources().getResourceEntryName(view.getId());
+    } catch (Resources.NotFoundException noEntry) {
+      return String.valueOf(view.getId());
+    }
   }
 }

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.util.List;
 
 /** The rules that the collectors rest on. */
@@ -98,10 +100,19 @@ public class CollectorsTest {
 
     @Test
     public void deviceIdIsKeptAcrossProcesses() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app-specific directory needs no storage permission from API 29 on.
         UUIDStorage.uuid = null;
         String written = UUIDStorage.uuid(app);
         UUIDStorage.uuid = null; // as in a later process
         assertEquals(written, UUIDStorage.uuid(app));
+
+        UUIDStorage.uuid = null;
+        Context noExternalStorage = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertEquals(written.length(), UUIDStorage.uuid(noExternalStorage).length());
     }
 }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -99,8 +100,11 @@ public class MobileIntelligenceTest extends WithVendorServer {
             email.setId(android.R.id.text1);
             name = new EditText(this);
             name.setId(android.R.id.text2);
+            EditText generated = new EditText(this);
+            generated.setId(View.generateViewId()); // an id with no resource entry
             layout.addView(email);
             layout.addView(name);
+            layout.addView(generated);
             setContentView(layout);
         }
     }

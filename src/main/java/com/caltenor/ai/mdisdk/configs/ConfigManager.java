@@ -92,6 +92,8 @@ public class ConfigManager {
         // The work runs off the calling thread. Callers block only when they call get().
         ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor.execute(task);
+        // The worker thread ends once the task is done.
+        backgroundExecutor.shutdown();
         return task;
     }
 

@@ -1,7 +1,9 @@
 package com.caltenor.ai.mdisdk.network;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +50,9 @@ public class Network {
             // getResponseCode completes the request, so the body must be fully written before this
             // call.
             code = conn.getResponseCode();
-            BufferedReader br = new BufferedReader(new InputStreamReader(code >= 400 ? conn.getErrorStream() : conn.getInputStream(), "utf-8"));
+            InputStream body = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            // An error status with no body has no error stream and reads as an empty body.
+            BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0]), "utf-8"));
             response = new StringBuilder();
             String responseLine;
             while ((responseLine = br.readLine()) != null) {
