@@ -68,11 +68,9 @@ public class MobileIntelligence {
             }
         }).start();
 
-        Application application = context instanceof Activity ? ((Activity) context).getApplication()
-                : appContext instanceof Application ? (Application) appContext : null;
         // Without an Application, FocusChangeTracker has already reported it.
-        if (application != null) {
-            application.registerActivityLifecycleCallbacks(new ActivityCallbacks());
+        if (appContext instanceof Application) {
+            ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityCallbacks());
         }
     }
 
