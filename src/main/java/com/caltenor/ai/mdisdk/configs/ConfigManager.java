@@ -3,6 +3,7 @@ package com.caltenor.ai.mdisdk.configs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.caltenor.ai.mdisdk.BuildConfig;
 import com.caltenor.ai.mdisdk.Logger;
 import com.caltenor.ai.mdisdk.network.Network;
 import com.caltenor.ai.mdisdk.network.Urls;
@@ -28,7 +29,7 @@ public class ConfigManager {
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("platform", "android");
-            reqObj.put("version", "1.0.15");
+            reqObj.put("version", BuildConfig.SARDINE_SDK_VERSION_NAME);
             reqObj.put("clientID", clientID);
         } catch (JSONException e) {
             Logger.error("unexpected json error", e);
@@ -44,7 +45,7 @@ public class ConfigManager {
                     context.getSharedPreferences("mdisdk", Context.MODE_PRIVATE).
                             edit().putString("config", raw).
                             putLong("configLastUpdated", System.currentTimeMillis()).
-                            putInt("configLastUpdatedSdkVersion", 15).apply();
+                            putInt("configLastUpdatedSdkVersion", BuildConfig.SARDINE_SDK_VERSION_CODE).apply();
                     Logger.debug("successfully fetched remote config");
                     configs = configManager.parseConfig(resp.getBody());
                     break;
@@ -74,7 +75,7 @@ public class ConfigManager {
                 long delay = System.currentTimeMillis() - lastUpdated;
                 // when the sdk released a new version or the config is older than 24 hours
                 // here we allow most of the future data
-                if (15 != lastVersion || delay >= 86400000L) {
+                if (BuildConfig.SARDINE_SDK_VERSION_CODE != lastVersion || delay >= 86400000L) {
                     config = fetchConfig(ConfigManager.this, context, clientID, environment);
                 } else {
                     try {

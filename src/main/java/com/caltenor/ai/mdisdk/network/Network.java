@@ -1,5 +1,7 @@
 package com.caltenor.ai.mdisdk.network;
 
+import com.caltenor.ai.mdisdk.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,7 +41,7 @@ public class Network {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("X-SDK-VERSION", "1.0.15");
+            conn.setRequestProperty("X-SDK-VERSION", BuildConfig.SARDINE_SDK_VERSION_NAME);
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Accept-Encoding", "identity");

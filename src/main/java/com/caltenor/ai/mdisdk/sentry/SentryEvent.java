@@ -1,5 +1,6 @@
 package com.caltenor.ai.mdisdk.sentry;
 
+import com.caltenor.ai.mdisdk.BuildConfig;
 import com.caltenor.ai.mdisdk.sentry.core.protocol.Contexts;
 import com.caltenor.ai.mdisdk.sentry.core.protocol.SentryException;
 
@@ -27,7 +28,7 @@ public class SentryEvent {
         // Seconds since epoch with a millisecond fraction, e.g. 1234567 ms gives 1234.567.
         this.timestamp = System.currentTimeMillis() / 1000.0;
         this.platform = "java";
-        this.release = 15L;
+        this.release = BuildConfig.SARDINE_SDK_VERSION_CODE;
         this.environment = env;
         this.exception = ex;
         this.tags = tags;
