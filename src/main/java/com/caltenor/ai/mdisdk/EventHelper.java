@@ -119,7 +119,7 @@ public class EventHelper {
             connection.setDoOutput(false);
             // getResponseCode triggers the request. A non-200 status is logged with the server's
             // x-request-id so it can be matched server-side.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.error(
                         "error from pixel server: " + connection.getResponseCode() + " | "
                                 + connection.getHeaderField("x-request-id"));

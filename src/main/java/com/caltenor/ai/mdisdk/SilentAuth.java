@@ -19,9 +19,9 @@ import app.telemetry.device.RedirectFollowingCallback;
 public class SilentAuth {
     public static boolean isRedirect(HttpURLConnection connection) throws IOException {
         switch (connection.getResponseCode()) {
-            case 301:
-            case 302:
-            case 303:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
             case 307:
             case 308:
                 return true;

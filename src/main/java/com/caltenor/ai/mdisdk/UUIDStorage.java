@@ -31,7 +31,7 @@ public class UUIDStorage {
         String externalPath = null;
         // Below API 29 the file sits under the shared external storage root. From 29 on it uses
         // the app-specific external directory.
-        if(Build.VERSION.SDK_INT<29){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
             externalPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/MDI";
         } else {
             File externalFilesDir = context.getExternalFilesDir(null);
@@ -50,7 +50,7 @@ public class UUIDStorage {
             // Below API 29 the file is read only when write permission is granted; the
             // app-specific directory needs none. A missing file throws, and that is caught, leaving
             // curLine empty.
-            boolean permissionEnabled = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean permissionEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (permissionEnabled){
                 InputStream inputStream = new FileInputStream(input);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -76,7 +76,7 @@ public class UUIDStorage {
 
             // Below M there is no runtime permission check, and permission is treated as granted,
             // as it is from API 29 on, where the app-specific directory needs none.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 try {
                     permissionEnabled = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception e) {

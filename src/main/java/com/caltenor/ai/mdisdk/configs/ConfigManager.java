@@ -8,6 +8,7 @@ import com.caltenor.ai.mdisdk.Logger;
 import com.caltenor.ai.mdisdk.network.Network;
 import com.caltenor.ai.mdisdk.network.Urls;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,7 +39,7 @@ public class ConfigManager {
         try {
             resp = Network.postJson(Urls.configURL(environment), reqObj.toString());
             switch (resp.getCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     String raw = resp.getBody();
                     // The raw body is cached before parsing. A 200 body that fails to parse is
                     // still stored with a fresh timestamp, and the defaults are used.

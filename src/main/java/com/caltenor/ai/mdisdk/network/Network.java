@@ -52,7 +52,7 @@ public class Network {
             // getResponseCode completes the request, so the body must be fully written before this
             // call.
             code = conn.getResponseCode();
-            InputStream body = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream body = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             // An error status with no body has no error stream and reads as an empty body.
             BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0]), "utf-8"));
             response = new StringBuilder();

@@ -146,7 +146,7 @@ public class SentryContextBuilder {
         }
         if (memInfo != null) {
             Long totalMem = null;
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 totalMem = memInfo.totalMem;
             } else {
                 // Below API 16 MemoryInfo has no totalMem, so the JVM heap total is reported in
