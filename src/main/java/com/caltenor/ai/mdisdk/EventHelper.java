@@ -62,7 +62,7 @@ public class EventHelper {
      * Every decision is deferred to the platform default verifier captured at class load. This
      * class only adds a log line.
      */
-    public static class AllowAllHostnameVerifier implements HostnameVerifier {
+    public static class LoggingHostnameVerifier implements HostnameVerifier {
         private static final HostnameVerifier PLATFORM_VERIFIER =
                 HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -77,11 +77,11 @@ public class EventHelper {
      * Null key and trust managers make the context use the platform defaults. The factory and
      * verifier become process-wide defaults for every HttpsURLConnection opened afterwards.
      */
-    public static void installTrustAllCertificates() {
+    public static void installDefaultCertificateChecks() {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, null, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+            HttpsURLConnection.setDefaultHostnameVerifier(new LoggingHostnameVerifier());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (GeneralSecurityException e) {
             Logger.debug("GeneralSecurityException" + e);
@@ -100,7 +100,7 @@ public class EventHelper {
             String environment = options.environment;
             if (!"production".equals(environment)) {
                 // non-production environments install the default certificate and host name checks
-                installTrustAllCertificates();
+                installDefaultCertificateChecks();
             }
             Uri uri = Urls
                     .pngBaseUrl(environment)

@@ -162,26 +162,24 @@ public class SentryContextBuilder {
         if (dataDir != null) {
             StatFs statsIntData = new StatFs(dataDir.getPath());
 
-            Long itemSizeSiBytes = null;
+            Long storageSize = null;
             try {
-                // Here availableBlocks holds the block size and blocksAvailable the total block
-                // count.
-                long availableBlocks = getBlockSize(statsIntData);
-                long blocksAvailable;
+                long blockSize = getBlockSize(statsIntData);
+                long blockCount;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    blocksAvailable = statsIntData.getBlockCountLong();
+                    blockCount = statsIntData.getBlockCountLong();
                 } else {
-                    blocksAvailable = statsIntData.getBlockCount();
+                    blockCount = statsIntData.getBlockCount();
                 }
                 // Both factors are long, so large volumes don't overflow, e.g. 4096 × 2,000,000 =
                 // 8,192,000,000 bytes.
-                itemSizeSiBytes = blocksAvailable * availableBlocks;
+                storageSize = blockCount * blockSize;
             } catch (Exception e) {
                 // ignore
             }
-            device.setStorageSize(itemSizeSiBytes);
+            device.setStorageSize(storageSize);
 
-            Long itemAvailableStorage = null;
+            Long freeStorage = null;
             try {
                 long oneBlock = getBlockSize(statsIntData);
                 long blocksAvailable;
@@ -190,11 +188,11 @@ public class SentryContextBuilder {
                 } else {
                     blocksAvailable = statsIntData.getAvailableBlocks();
                 }
-                itemAvailableStorage = blocksAvailable * oneBlock;
+                freeStorage = blocksAvailable * oneBlock;
             } catch (Exception e) {
                 // ignore
             }
-            device.setFreeStorage(itemAvailableStorage);
+            device.setFreeStorage(freeStorage);
         }
 
         // Device external storage
@@ -217,15 +215,15 @@ public class SentryContextBuilder {
                 }
             }
             if (externalDirs != null) {
-                String emulatedNoSidecard = dataDir != null ? dataDir.getAbsolutePath() : null;
+                String dataDirPath = dataDir != null ? dataDir.getAbsolutePath() : null;
 
-                // pick the first directory that is not inside the internal files directory
+                // pick the first directory that is not inside dataDir, the primary volume's files directory
                 for (File f : externalDirs) {
                     if (f != null) {
-                        if (emulatedNoSidecard != null && !emulatedNoSidecard.isEmpty()) {
+                        if (dataDirPath != null && !dataDirPath.isEmpty()) {
                             // A substring test on absolute paths. Without a dataDir path, the
                             // first non-null entry is taken.
-                            if (!f.getAbsolutePath().contains(emulatedNoSidecard)) {
+                            if (!f.getAbsolutePath().contains(dataDirPath)) {
                                 statsExtData = new StatFs(f.getPath());
                                 break;
                             }
@@ -242,13 +240,13 @@ public class SentryContextBuilder {
             Long extTotalSpace = null;
             try {
                 long oneBlock = getBlockSize(statsExtData);
-                long blocksAvailable;
+                long blockCount;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    blocksAvailable = statsExtData.getBlockCountLong();
+                    blockCount = statsExtData.getBlockCountLong();
                 } else {
-                    blocksAvailable = statsExtData.getBlockCount();
+                    blockCount = statsExtData.getBlockCount();
                 }
-                extTotalSpace = blocksAvailable * oneBlock;
+                extTotalSpace = blockCount * oneBlock;
             } catch (Exception e) {
                 // ignore
             }
