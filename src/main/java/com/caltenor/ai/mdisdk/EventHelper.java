@@ -80,7 +80,7 @@ public class EventHelper {
     public static void installDefaultCertificateChecks() {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultHostnameVerifier(new LoggingHostnameVerifier());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (GeneralSecurityException e) {
@@ -112,8 +112,8 @@ public class EventHelper {
                     .appendQueryParameter("androidId", DeviceFields.getAndroidId(helper.context))
                     .build();
             Logger.debug("pixel url: " + uri.toString());
-            HttpURLConnection connection = (HttpURLConnection) (
-                    new URL(uri.toString())).openConnection();
+            HttpURLConnection connection =
+                    (HttpURLConnection) new URL(uri.toString()).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-SDK-VERSION", BuildConfig.SARDINE_SDK_VERSION_NAME);
             connection.setDoOutput(false);

@@ -42,10 +42,9 @@ public class UUIDStorage {
             }
             externalPath = externalFilesDir.getAbsolutePath()+"/MDI";
         }
-        String path = externalPath;
         String fileName = "/mdi.txt";
         String curLine = "";
-        File input = new File(path+fileName);
+        File input = new File(externalPath+fileName);
         try {
             // Below API 29 the file is read only when write permission is granted; the
             // app-specific directory needs none. A missing file throws, and that is caught, leaving
@@ -70,8 +69,7 @@ public class UUIDStorage {
             uuid = curLine;
         } else {
             String newUUID = randomUUID();
-            final String curPath = path;
-            final File file = new File(path);
+            final File directory = new File(externalPath);
             boolean permissionEnabled = true;
 
             // Below M there is no runtime permission check, and permission is treated as granted,
@@ -90,14 +88,14 @@ public class UUIDStorage {
                 try {
                     // mkdirs returns false when the directory already exists or could not be made.
                     // Either case is only logged.
-                    if (!file.mkdirs()) {
-                        Log.i("UUIDStorage", "This path is already exist: " + file.getAbsolutePath());
+                    if (!directory.mkdirs()) {
+                        Log.i("UUIDStorage", "This path is already exist: " + directory.getAbsolutePath());
                     }
-                    File file2 = new File(curPath + fileName);
-                    if (!file2.createNewFile())
-                        Log.i("UUIDStorage","This file is already exist: " + file2.getAbsolutePath());
-                    FileOutputStream os = new FileOutputStream(file2);
-                    os.write((newUUID).getBytes());
+                    File idFile = new File(externalPath + fileName);
+                    if (!idFile.createNewFile())
+                        Log.i("UUIDStorage","This file is already exist: " + idFile.getAbsolutePath());
+                    FileOutputStream os = new FileOutputStream(idFile);
+                    os.write(newUUID.getBytes());
                     os.flush();
                     os.close();
                 } catch (Exception e) {

@@ -20,7 +20,6 @@ public class Preferences {
     public static String getDeviceToken(@NonNull Context context) {
         SharedPreferences prefs = context.getSharedPreferences("mdisdk", Context.MODE_PRIVATE);
         // Returns "" when no token has been stored.
-        String deviceToken = prefs.getString("deviceToken", "");
-        return deviceToken;
+        return prefs.getString("deviceToken", "");
     }
 }

@@ -122,7 +122,7 @@ public class SentryContextBuilder {
                 int temp = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
                 if (temp != -1) {
                     // The extra is in tenths of a degree Celsius, e.g. 315 gives 31.5.
-                    batteryTemp = (temp / 10f);
+                    batteryTemp = temp / 10f;
                 }
             } catch (Exception e) {
                 // ignore
@@ -391,6 +391,6 @@ public class SentryContextBuilder {
 
     public final long getBlockSize(@NotNull StatFs statFs) {
         // The long getters need API 18; older devices widen the int block size.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : (long) statFs.getBlockSize();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
     }
 }
