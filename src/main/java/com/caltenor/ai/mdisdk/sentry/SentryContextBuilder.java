@@ -181,14 +181,14 @@ public class SentryContextBuilder {
 
             Long freeStorage = null;
             try {
-                long oneBlock = getBlockSize(statsIntData);
+                long blockSize = getBlockSize(statsIntData);
                 long blocksAvailable;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blocksAvailable = statsIntData.getAvailableBlocksLong();
                 } else {
                     blocksAvailable = statsIntData.getAvailableBlocks();
                 }
-                freeStorage = blocksAvailable * oneBlock;
+                freeStorage = blocksAvailable * blockSize;
             } catch (Exception e) {
                 // ignore
             }
@@ -217,7 +217,8 @@ public class SentryContextBuilder {
             if (externalDirs != null) {
                 String dataDirPath = dataDir != null ? dataDir.getAbsolutePath() : null;
 
-                // pick the first directory that is not inside dataDir, the primary volume's files directory
+                // pick the first directory that is not inside dataDir, the primary volume's files
+                // directory
                 for (File f : externalDirs) {
                     if (f != null) {
                         if (dataDirPath != null && !dataDirPath.isEmpty()) {
@@ -239,14 +240,14 @@ public class SentryContextBuilder {
         if (statsExtData != null) {
             Long extTotalSpace = null;
             try {
-                long oneBlock = getBlockSize(statsExtData);
+                long blockSize = getBlockSize(statsExtData);
                 long blockCount;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blockCount = statsExtData.getBlockCountLong();
                 } else {
                     blockCount = statsExtData.getBlockCount();
                 }
-                extTotalSpace = blockCount * oneBlock;
+                extTotalSpace = blockCount * blockSize;
             } catch (Exception e) {
                 // ignore
             }
@@ -254,14 +255,14 @@ public class SentryContextBuilder {
 
             Long extFreeSpace = null;
             try {
-                long oneBlock = getBlockSize(statsExtData);
+                long blockSize = getBlockSize(statsExtData);
                 long blocksAvailable;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blocksAvailable = statsExtData.getAvailableBlocksLong();
                 } else {
                     blocksAvailable = statsExtData.getAvailableBlocks();
                 }
-                extFreeSpace = blocksAvailable * oneBlock;
+                extFreeSpace = blocksAvailable * blockSize;
             } catch (Exception e) {
                 // ignore
             }
